@@ -208,7 +208,7 @@ public abstract class BaseTask<CallbackType extends BaseCallback, ProgressType, 
 	}
 
 	public boolean isRunning() {
-		return !isDone() && !isCancelled() && actualTask.getStatus() == AsyncTask.Status.PENDING;
+		return !isDone() && !isCancelled() && actualTask.getStatus() == AsyncTask.Status.RUNNING;
 	}
 	
 	/**
