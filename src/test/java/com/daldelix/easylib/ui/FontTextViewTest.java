@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.daldelix.easylib.R;
 import com.daldelix.easylib.misc.TypefaceCache;
 
+import java.util.List;
 import java.util.function.BiFunction;
 
 import org.junit.Test;
@@ -33,7 +34,7 @@ public class FontTextViewTest {
 	public void bothViewsTakeTheirFontFromXml() {
 		Context context = RuntimeEnvironment.getApplication();
 		Typeface first = null;
-		for (BiFunction<Context, AttributeSet, TextView> view : java.util.List.<BiFunction<Context, AttributeSet, TextView>>of(FontTextView::new, FontCheckedTextView::new)) {
+		for (BiFunction<Context, AttributeSet, TextView> view : List.<BiFunction<Context, AttributeSet, TextView>>of(FontTextView::new, FontCheckedTextView::new)) {
 			Typeface typeface = view.apply(context, fontPath(FONT)).getTypeface();
 			assertEquals(FONT, ((ShadowLegacyTypeface) Shadow.extract(typeface)).getFontDescription().getFamilyName());
 			assertSame(TypefaceCache.getTypeface(context, FONT), typeface);
