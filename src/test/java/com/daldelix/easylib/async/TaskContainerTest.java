@@ -56,7 +56,6 @@ public class TaskContainerTest {
 		TaskContainer<BaseCallback> container = new TaskContainer<BaseCallback>(TaskContainer.Type.TASK_RESULT_IMPORTANT);
 		EchoTask task = new EchoTask("a", false);
 		container.startTask(task);
-		idle();
 		waitDone(task);
 		assertFalse(container.isTaskStopped());
 		assertNull(container.getOngoingTask());
@@ -160,7 +159,6 @@ public class TaskContainerTest {
 			});
 			WebTask task = new WebTask(outcome);
 			container.startTask(task);
-			idle();
 			waitDone(task);
 			assertEquals(List.of("stopped false", "started", outcome, "stopped false"), events);
 		}
