@@ -37,15 +37,13 @@ public class FontCheckedTextView extends CheckedTextView {
 	}
 	
 	private void construct(final Context context, final AttributeSet attrs) {
-		// In the layout editor, a monospace placeholder is used and no asset is loaded. Style 0 is
-		// Typeface.NORMAL.
+		// In the layout editor, a monospace placeholder is used and no asset is loaded.
 		if (isInEditMode()) {
-			setTypeface(Typeface.create("monospace", 0));
+			setTypeface(Typeface.create("monospace", Typeface.NORMAL));
 			return;
 		}
 		final TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.FontCheckedTextView);
-		// index of the fontPath attribute
-		final String fontPath = values.getString(0);
+		final String fontPath = values.getString(R.styleable.FontCheckedTextView_fontPath);
 		// Recycled before any throw, so the TypedArray is always returned.
 		values.recycle();
 		
