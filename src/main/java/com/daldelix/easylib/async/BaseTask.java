@@ -231,7 +231,7 @@ public abstract class BaseTask<CallbackType extends BaseCallback, ProgressType, 
 		executeParallel();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void executeSerialAPI11() {
 		// Throws IllegalStateException if the task was already executed, so started callbacks fire
 		// only for a real start. onPostExecute is posted to the UI thread, so it can't run before
@@ -247,7 +247,7 @@ public abstract class BaseTask<CallbackType extends BaseCallback, ProgressType, 
 	public void executeParallel() {
 		// Before API 11, execute() already used a thread pool. From API 11 its default is serial,
 		// so the pool executor is named explicitly.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			actualTask.execute();
 		else
 			actualTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);

@@ -2,6 +2,7 @@ package com.daldelix.easylib.async;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -20,7 +21,7 @@ public class TaskContainer<C extends BaseCallback> {
 	 * Framework-fragment version. activityOrFragment must be an Activity or android.app.Fragment;
 	 * the public overloads guarantee that.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private static BaseCallback callbackShowOrHideModalDialog(final Object activityOrFragment, final android.app.DialogFragment dialog, final String fragmentTag) { 
 		return new BaseCallback() {
 
