@@ -50,10 +50,10 @@ public abstract class BaseTask<CallbackType extends BaseCallback, ProgressType, 
 	/*
 	 * Useful wrappers for the above methods
 	 */
-	private void singleStopped(CallbackType c, boolean stopped) {
+	private void singleStopped(CallbackType c, boolean cancelled) {
 		LinkedList<CallbackType> list = new LinkedList<CallbackType>();
 		list.add(c);
-		onExecuteStoppedCallbacks(list, stopped);
+		onExecuteStoppedCallbacks(list, cancelled);
 	}
 
 	private void singleStarted(CallbackType c) {
